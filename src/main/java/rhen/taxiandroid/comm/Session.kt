@@ -22,7 +22,6 @@ class Session(private val context: Context) {
 
     private class PacketSimpleResponse(fields: List<String>) : AbstractPacketSimpleResponse(fields[0] == "1", fields.getOrElse(1) { "" })
 
-    private var socket: Socket? = null
     private var reader: BufferedReader? = null
     private var writer: Writer? = null
     // Ответы, которых не ждали: пропускаются перед следующим
@@ -34,12 +33,11 @@ class Session(private val context: Context) {
      */
     private fun request(vararg request: Any, waitReply: Boolean = true): List<String>? {
         try {
-            if (socket == null) {
+            if (writer == null) {
                 val preferences = TaxiPreferences(context)
-                val s = Socket(preferences.host(), preferences.port())
-                reader = s.getInputStream().bufferedReader()
-                writer = s.getOutputStream().bufferedWriter()
-                socket = s
+                val socket = Socket(preferences.host(), preferences.port())
+                reader = socket.getInputStream().bufferedReader()
+                writer = socket.getOutputStream().bufferedWriter()
             }
             writer!!.write(request.joinToString("\t") + "\n")
             writer!!.flush()

@@ -30,12 +30,20 @@ class FormsTest : ScreenTestBase() {
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirmation).resultCode, shadowOf(confirmation).resultIntent)
     }
 
+    /**
+     * Экран состояния и форма подтверждения, открытая его кнопкой состояния.
+     */
+    private fun confirmationOfStateButton(): Pair<frmStateClient, frmConfirmation> {
+        val screen = launch()
+        screen.findViewById<Button>(ViewIds.btnStateClient).performClick()
+
+        return screen to next(frmConfirmation::class.java)
+    }
+
     @Test
     fun confirmedPhotoInspectionOpensThePhotoForm() {
         startServer("state" to "2")
-        val screen = launch()
-        screen.findViewById<Button>(ViewIds.btnStateClient).performClick()
-        val confirmation = next(frmConfirmation::class.java)
+        val (screen, confirmation) = confirmationOfStateButton()
 
         assertTrue(confirmation.text().contains("автомобиля.\nСнимите"))
         assertEquals("Фотоосмотр", confirmation.findViewById<Button>(ViewIds.btnConfirm).text)
@@ -47,9 +55,7 @@ class FormsTest : ScreenTestBase() {
     @Test
     fun photoInspectionBackedOutOfDoesNothing() {
         startServer("state" to "2", "inspection" to "")
-        val screen = launch()
-        screen.findViewById<Button>(ViewIds.btnStateClient).performClick()
-        val confirmation = next(frmConfirmation::class.java)
+        val (screen, confirmation) = confirmationOfStateButton()
 
         assertEquals(View.GONE, confirmation.findViewById<Button>(ViewIds.btnConfirm).visibility)
         confirmation.onBackPressed()
@@ -61,9 +67,7 @@ class FormsTest : ScreenTestBase() {
     @Test
     fun promisedPaymentReplyReplacesTheStateText() {
         startServer("state" to "5")
-        val screen = launch()
-        screen.findViewById<Button>(ViewIds.btnStateClient).performClick()
-        val confirmation = next(frmConfirmation::class.java)
+        val (screen, confirmation) = confirmationOfStateButton()
 
         assertEquals("Обещанный платёж: 300 руб.\nБаланс: -120 руб.", confirmation.text())
         confirm(screen, confirmation)
