@@ -55,12 +55,12 @@ class frmStateClient : TaxiBaseActivity() {
         val marginTopView: LinearLayout = findViewById<LinearLayout>(ViewIds.layoutTop)
 
         // The panel is measured here so that measuredHeight is set before it is subtracted below.
-        marginTopView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        marginTopView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
         // Нижняя панель
         val marginBottomView: LinearLayout = findViewById<LinearLayout>(ViewIds.layoutBottom)
 
-        marginBottomView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        marginBottomView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
         @Suppress("DEPRECATION")
         val availableHeight: Int = windowManager.defaultDisplay.height
