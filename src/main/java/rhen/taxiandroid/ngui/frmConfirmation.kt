@@ -16,9 +16,9 @@ class frmConfirmation : TaxiBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frmtext)
 
-        findViewById<TextView>(ViewIds.tvText).text = intent.getStringExtra("text")
+        findViewById<TextView>(R.id.tvText).text = intent.getStringExtra("text")
 
-        val button = findViewById<Button>(ViewIds.btnConfirm)
+        val button = findViewById<Button>(R.id.btnConfirm)
         button.text = intent.getStringExtra("namebutton")
         button.setCompoundDrawablesWithIntrinsicBounds(intent.getIntExtra("iconid", 0), 0, 0, 0)
         // Кнопка показывается, только если сервер разрешил действие

@@ -14,6 +14,6 @@ class frmNews : TaxiBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frmtext)
 
-        findViewById<TextView>(ViewIds.tvText).text = session().requestNews(intent.getIntExtra("showtype", 0)).message
+        findViewById<TextView>(R.id.tvText).text = session().requestNews(intent.getIntExtra("showtype", 0)).message
     }
 }

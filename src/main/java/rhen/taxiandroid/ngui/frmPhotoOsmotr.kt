@@ -14,6 +14,6 @@ class frmPhotoOsmotr : TaxiBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frmtext)
 
-        findViewById<TextView>(ViewIds.tvText).text = session().startPhotoInspection(true)?.message
+        findViewById<TextView>(R.id.tvText).text = session().startPhotoInspection(true)?.message
     }
 }

@@ -52,13 +52,13 @@ class frmStateClient : TaxiBaseActivity() {
      */
     private fun computeAvailableHeight(): Int {
         // Верхняя панель
-        val marginTopView: LinearLayout = findViewById<LinearLayout>(ViewIds.layoutTop)
+        val marginTopView: LinearLayout = findViewById<LinearLayout>(R.id.layoutTop)
 
         // The panel is measured here so that measuredHeight is set before it is subtracted below.
         marginTopView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
         // Нижняя панель
-        val marginBottomView: LinearLayout = findViewById<LinearLayout>(ViewIds.layoutBottom)
+        val marginBottomView: LinearLayout = findViewById<LinearLayout>(R.id.layoutBottom)
 
         marginBottomView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
@@ -78,95 +78,95 @@ class frmStateClient : TaxiBaseActivity() {
         // An incompatible app takes priority over any server state, and the main button is turned
         // into a shortcut to that app's settings.
         if (incompatibleApp) {
-            findViewById<TextView>(ViewIds.tvStateText).text = "Ошибка при запуске программы. Обнаружено несовместимое приложение '" + appName + "'."
+            findViewById<TextView>(R.id.tvStateText).text = "Ошибка при запуске программы. Обнаружено несовместимое приложение '" + appName + "'."
 
-            findViewById<Button>(ViewIds.btnStateClient).text = "Настройка"
-            findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-            findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-            findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
+            findViewById<Button>(R.id.btnStateClient).text = "Настройка"
+            findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+            findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+            findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
         }
         else {
-            findViewById<TextView>(ViewIds.tvStateText).text = session().clientState().message()
+            findViewById<TextView>(R.id.tvStateText).text = session().clientState().message()
 
             when (session().clientState().state()) {
                 // State 0 needs no screen, so the activity closes itself.
                 0 -> finish()
                 1 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.accept), null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Открыть смену"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.accept), null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Открыть смену"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.VISIBLE
                 }
                 2 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.shoot), null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Пройти фотоосмотр"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.shoot), null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Пройти фотоосмотр"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
                     // The photo button is shown only when the server supplies a non-empty caption.
                     if ("" != session().clientState().photoButtonText()) {
-                        findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.VISIBLE
-                        findViewById<Button>(ViewIds.btnPhotoosmotr).text = session().clientState().photoButtonText()
+                        findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.VISIBLE
+                        findViewById<Button>(R.id.btnPhotoosmotr).text = session().clientState().photoButtonText()
                     }
                     else
-                        findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
+                        findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
 
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.VISIBLE
                 }
                 3 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.GONE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.VISIBLE
                 }
                 // State 4 hides every action button, leaving only Exit.
                 4 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.GONE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
                     // Nothing in updateView shows this button again; its visibility is otherwise
                     // set only in onCreate from the preference.
-                    findViewById<Button>(ViewIds.btnPayByCard).visibility = View.GONE
+                    findViewById<Button>(R.id.btnPayByCard).visibility = View.GONE
                 }
                 5 -> {
                     // From state 5 on, the icon sits to the left of the text; states 1 and 2 place
                     // it above.
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.accept), null, null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Обещанный платёж"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.accept), null, null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Обещанный платёж"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.VISIBLE
                 }
                 11 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Закрыть"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Закрыть"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
                     // Exit is hidden in states 11, 15 and 151, and no other branch shows it again.
-                    findViewById<Button>(ViewIds.btnExit).visibility = View.GONE
+                    findViewById<Button>(R.id.btnExit).visibility = View.GONE
                 }
                 15 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Закрыть"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnExit).visibility = View.GONE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Закрыть"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
+                    findViewById<Button>(R.id.btnExit).visibility = View.GONE
                 }
                 17 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.accept), null, null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Подтвердить номер телефона"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnPayByCard).visibility = View.GONE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.accept), null, null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Подтвердить номер телефона"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
+                    findViewById<Button>(R.id.btnPayByCard).visibility = View.GONE
                 }
                 151 -> {
-                    findViewById<Button>(ViewIds.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
-                    findViewById<Button>(ViewIds.btnStateClient).text = "Закрыть"
-                    findViewById<Button>(ViewIds.btnStateClient).visibility = View.VISIBLE
-                    findViewById<Button>(ViewIds.btnPhotoosmotr).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
-                    findViewById<Button>(ViewIds.btnExit).visibility = View.GONE
+                    findViewById<Button>(R.id.btnStateClient).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.prev_32x8), null, null, null)
+                    findViewById<Button>(R.id.btnStateClient).text = "Закрыть"
+                    findViewById<Button>(R.id.btnStateClient).visibility = View.VISIBLE
+                    findViewById<Button>(R.id.btnPhotoosmotr).visibility = View.GONE
+                    findViewById<Button>(R.id.btnChangeTariff).visibility = View.GONE
+                    findViewById<Button>(R.id.btnExit).visibility = View.GONE
                 }
             }
         }
@@ -218,13 +218,13 @@ class frmStateClient : TaxiBaseActivity() {
         // An unspecified height lets the text report its full height, however long the message is.
         val heightMeasureSpec: Int = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
 
-        findViewById<TextView>(ViewIds.tvStateText).measure(widthMeasureSpec, heightMeasureSpec)
+        findViewById<TextView>(R.id.tvStateText).measure(widthMeasureSpec, heightMeasureSpec)
 
         // The scroll area is as tall as the text but never taller than the space left between the
         // panels. For example, with text 400 px and 1030 px available it becomes 400 px; with text
         // 2000 px it becomes 1030 px and scrolls.
-        findViewById<ScrollView>(ViewIds.scrollState).layoutParams =
-                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minOf(findViewById<TextView>(ViewIds.tvStateText).measuredHeight, computeAvailableHeight()))
+        findViewById<ScrollView>(R.id.scrollState).layoutParams =
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minOf(findViewById<TextView>(R.id.tvStateText).measuredHeight, computeAvailableHeight()))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -246,7 +246,7 @@ class frmStateClient : TaxiBaseActivity() {
                 val packet: AbstractPacketSimpleResponse = session().requestCredit()
 
                 // The server's reply to the credit request replaces the state text.
-                findViewById<TextView>(ViewIds.tvStateText).text = packet.message
+                findViewById<TextView>(R.id.tvStateText).text = packet.message
             }
 
             if (requestCode == REQUEST_CODE_RATE) {
@@ -415,9 +415,9 @@ class frmStateClient : TaxiBaseActivity() {
         // Включить/отключить кнопку оплаты по карте
         if (preferences().payByCardEnabled())
             // This is set before updateView, because states 4 and 17 then hide the button.
-            findViewById<Button>(ViewIds.btnPayByCard).visibility = View.VISIBLE
+            findViewById<Button>(R.id.btnPayByCard).visibility = View.VISIBLE
         else
-            findViewById<Button>(ViewIds.btnPayByCard).visibility = View.GONE
+            findViewById<Button>(R.id.btnPayByCard).visibility = View.GONE
 
         updateView()
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import lime.taxi.driver.id192.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,13 +21,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class FormsTest : ScreenTestBase() {
 
-    private fun Activity.text(): String = findViewById<TextView>(ViewIds.tvText).text.toString()
+    private fun Activity.text(): String = findViewById<TextView>(R.id.tvText).text.toString()
 
     /**
      * Нажатие на кнопку формы подтверждения и передача её результата экрану состояния.
      */
     private fun confirm(screen: frmStateClient, confirmation: frmConfirmation) {
-        confirmation.findViewById<Button>(ViewIds.btnConfirm).performClick()
+        confirmation.findViewById<Button>(R.id.btnConfirm).performClick()
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirmation).resultCode, shadowOf(confirmation).resultIntent)
     }
 
@@ -35,7 +36,7 @@ class FormsTest : ScreenTestBase() {
      */
     private fun confirmationOfStateButton(): Pair<frmStateClient, frmConfirmation> {
         val screen = launch()
-        screen.findViewById<Button>(ViewIds.btnStateClient).performClick()
+        screen.findViewById<Button>(R.id.btnStateClient).performClick()
 
         return screen to next(frmConfirmation::class.java)
     }
@@ -46,7 +47,7 @@ class FormsTest : ScreenTestBase() {
         val (screen, confirmation) = confirmationOfStateButton()
 
         assertTrue(confirmation.text().contains("автомобиля.\nСнимите"))
-        assertEquals("Фотоосмотр", confirmation.findViewById<Button>(ViewIds.btnConfirm).text)
+        assertEquals("Фотоосмотр", confirmation.findViewById<Button>(R.id.btnConfirm).text)
         confirm(screen, confirmation)
         assertEquals("Фотоосмотр начат", next(frmPhotoOsmotr::class.java).text())
         assertTrue(screen.isFinishing)
@@ -57,7 +58,7 @@ class FormsTest : ScreenTestBase() {
         startServer("state" to "2", "inspection" to "")
         val (screen, confirmation) = confirmationOfStateButton()
 
-        assertEquals(View.GONE, confirmation.findViewById<Button>(ViewIds.btnConfirm).visibility)
+        assertEquals(View.GONE, confirmation.findViewById<Button>(R.id.btnConfirm).visibility)
         confirmation.onBackPressed()
         shadowOf(screen).receiveResult(confirmation.intent, shadowOf(confirmation).resultCode, null)
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
@@ -71,13 +72,13 @@ class FormsTest : ScreenTestBase() {
 
         assertEquals("Обещанный платёж: 300 руб.\nБаланс: -120 руб.", confirmation.text())
         confirm(screen, confirmation)
-        assertEquals("Обещанный платёж зачислен. Баланс: 180 руб.", screen.findViewById<TextView>(ViewIds.tvStateText).text)
+        assertEquals("Обещанный платёж зачислен. Баланс: 180 руб.", screen.findViewById<TextView>(R.id.tvStateText).text)
     }
 
     @Test
     fun phoneConfirmationShowsNewsSix() {
         startServer("state" to "17")
-        launch().findViewById<Button>(ViewIds.btnStateClient).performClick()
+        launch().findViewById<Button>(R.id.btnStateClient).performClick()
 
         assertEquals(server.data.getProperty("news.6"), next(frmNews::class.java).text())
     }
@@ -85,7 +86,7 @@ class FormsTest : ScreenTestBase() {
     @Test
     fun tariffButtonShowsNewsOne() {
         startServer()
-        launch().findViewById<Button>(ViewIds.btnChangeTariff).performClick()
+        launch().findViewById<Button>(R.id.btnChangeTariff).performClick()
 
         assertEquals(server.data.getProperty("news.1"), next(frmNews::class.java).text())
     }
@@ -93,7 +94,7 @@ class FormsTest : ScreenTestBase() {
     @Test
     fun payByCardShowsNewsThreeWhenEnabled() {
         startServer(payByCard = true)
-        launch().findViewById<Button>(ViewIds.btnPayByCard).performClick()
+        launch().findViewById<Button>(R.id.btnPayByCard).performClick()
 
         assertEquals(server.data.getProperty("news.3"), next(frmNews::class.java).text())
     }
@@ -102,7 +103,7 @@ class FormsTest : ScreenTestBase() {
     fun payByCardDisabledIsHiddenAndDoesNothing() {
         startServer()
         val screen = launch()
-        val button = screen.findViewById<Button>(ViewIds.btnPayByCard)
+        val button = screen.findViewById<Button>(R.id.btnPayByCard)
 
         assertEquals(View.GONE, button.visibility)
         screen.onClickBtnPayByCard(button)

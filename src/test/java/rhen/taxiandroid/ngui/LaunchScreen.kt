@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import java.net.InetAddress
+import lime.taxi.driver.id192.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +28,8 @@ class LaunchScreen {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
 
-        println(activity.findViewById<TextView>(ViewIds.tvStateText).text)
-        for (id in listOf(ViewIds.btnStateClient, ViewIds.btnPhotoosmotr, ViewIds.btnChangeTariff, ViewIds.btnPayByCard, ViewIds.btnExit)) {
+        println(activity.findViewById<TextView>(R.id.tvStateText).text)
+        for (id in listOf(R.id.btnStateClient, R.id.btnPhotoosmotr, R.id.btnChangeTariff, R.id.btnPayByCard, R.id.btnExit)) {
             val button = activity.findViewById<TextView>(id)
             if (button.visibility == View.VISIBLE)
                 println("[" + button.text + "]")

@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import lime.taxi.driver.id192.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +26,7 @@ class StateScreenTest : ScreenTestBase() {
 
     private fun frmStateClient.button(id: Int): Button = findViewById(id)
 
-    private fun frmStateClient.text(): String = findViewById<TextView>(ViewIds.tvStateText).text.toString()
+    private fun frmStateClient.text(): String = findViewById<TextView>(R.id.tvStateText).text.toString()
 
     @Test
     fun showsTheServersMessageAndTheButtonsOfTheState() {
@@ -33,27 +34,27 @@ class StateScreenTest : ScreenTestBase() {
         val screen = launch()
 
         assertEquals("Нужен фотоосмотр", screen.text())
-        assertEquals("Пройти фотоосмотр", screen.button(ViewIds.btnStateClient).text)
-        assertEquals("Осмотр", screen.button(ViewIds.btnPhotoosmotr).text)
-        assertEquals(View.VISIBLE, screen.button(ViewIds.btnExit).visibility)
-        assertEquals(View.GONE, screen.button(ViewIds.btnPayByCard).visibility)
+        assertEquals("Пройти фотоосмотр", screen.button(R.id.btnStateClient).text)
+        assertEquals("Осмотр", screen.button(R.id.btnPhotoosmotr).text)
+        assertEquals(View.VISIBLE, screen.button(R.id.btnExit).visibility)
+        assertEquals(View.GONE, screen.button(R.id.btnPayByCard).visibility)
         // Область текста высотой с текст
-        val textView = screen.findViewById<TextView>(ViewIds.tvStateText)
-        assertEquals(textView.measuredHeight, screen.findViewById<View>(ViewIds.scrollState).layoutParams.height)
+        val textView = screen.findViewById<TextView>(R.id.tvStateText)
+        assertEquals(textView.measuredHeight, screen.findViewById<View>(R.id.scrollState).layoutParams.height)
     }
 
     @Test
     fun hidesThePhotoButtonWithoutCaption() {
         startServer("state" to "2", "photobutton" to "")
-        assertEquals(View.GONE, launch().button(ViewIds.btnPhotoosmotr).visibility)
+        assertEquals(View.GONE, launch().button(R.id.btnPhotoosmotr).visibility)
     }
 
     @Test
     fun limitsTheTextAreaToTheRoomBetweenThePanels() {
         val screen = launch(Intent().putExtra("appname", "Клон\n".repeat(100)))
-        val scroll = screen.findViewById<View>(ViewIds.scrollState)
+        val scroll = screen.findViewById<View>(R.id.scrollState)
 
-        assertTrue(scroll.layoutParams.height < screen.findViewById<TextView>(ViewIds.tvStateText).measuredHeight)
+        assertTrue(scroll.layoutParams.height < screen.findViewById<TextView>(R.id.tvStateText).measuredHeight)
     }
 
     @Test
@@ -67,8 +68,8 @@ class StateScreenTest : ScreenTestBase() {
         val screen = launch(Intent().putExtra("pkgname", "com.example.clone").putExtra("appname", "Клон"))
 
         assertTrue(screen.text().contains("'Клон'"))
-        assertEquals("Настройка", screen.button(ViewIds.btnStateClient).text)
-        screen.button(ViewIds.btnStateClient).performClick()
+        assertEquals("Настройка", screen.button(R.id.btnStateClient).text)
+        screen.button(R.id.btnStateClient).performClick()
         val settings = shadowOf(screen).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals(Uri.parse("package:com.example.clone"), settings.data)
@@ -88,7 +89,7 @@ class StateScreenTest : ScreenTestBase() {
      */
     private fun stateButtonEndsInStateZero(state: String) {
         startServer("state" to state)
-        launch().button(ViewIds.btnStateClient).performClick()
+        launch().button(R.id.btnStateClient).performClick()
 
         assertEquals("0", server.data.getProperty("state"))
         assertTrue(next(frmStateClient::class.java).isFinishing)
@@ -106,7 +107,7 @@ class StateScreenTest : ScreenTestBase() {
     @Test
     fun photoButtonInStateTwoShowsTheRefusal() {
         startServer("state" to "2", "inspection" to "")
-        launch().button(ViewIds.btnPhotoosmotr).performClick()
+        launch().button(R.id.btnPhotoosmotr).performClick()
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Фотоосмотр не требуется"))
     }
@@ -116,7 +117,7 @@ class StateScreenTest : ScreenTestBase() {
         startServer("state" to "2")
         val screen = launch()
         server.stop()
-        screen.button(ViewIds.btnPhotoosmotr).performClick()
+        screen.button(R.id.btnPhotoosmotr).performClick()
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Ошибка при отправке сообщения!"))
     }
@@ -124,16 +125,16 @@ class StateScreenTest : ScreenTestBase() {
     @Test
     fun photoButtonInOtherStatesAsksForConfirmation() {
         startServer("state" to "3")
-        launch().button(ViewIds.btnPhotoosmotr).performClick()
+        launch().button(R.id.btnPhotoosmotr).performClick()
 
-        assertTrue(next(frmConfirmation::class.java).findViewById<TextView>(ViewIds.tvText).text.startsWith("Пройдите фотоосмотр"))
+        assertTrue(next(frmConfirmation::class.java).findViewById<TextView>(R.id.tvText).text.startsWith("Пройдите фотоосмотр"))
     }
 
     @Test
     fun exitLogsOut() {
         startServer()
         val screen = launch()
-        screen.button(ViewIds.btnExit).performClick()
+        screen.button(R.id.btnExit).performClick()
 
         assertEquals("ВЫХОД", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)

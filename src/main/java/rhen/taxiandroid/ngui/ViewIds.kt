@@ -1,6 +1,0 @@
-package rhen.taxiandroid.ngui
-
-/**
- * Идентификаторы виджетов разметки.
- */
-typealias ViewIds = lime.taxi.driver.id192.R.id
