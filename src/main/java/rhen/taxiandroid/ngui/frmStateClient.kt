@@ -392,7 +392,7 @@ class frmStateClient : TaxiBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The layout must be inflated before any findViewById call below.
-        setContentView(lime.taxi.driver.id192.R.layout.frmstateclient)
+        setContentView(R.layout.frmstateclient)
         // Переменная, определяющая, обнаружено ли несовместимое приложение
         incompatibleApp = false
 
