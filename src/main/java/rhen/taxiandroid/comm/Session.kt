@@ -107,7 +107,7 @@ class Session(private val context: Context) {
      */
     fun requestNews(type: Int): AbstractPacketSimpleResponse = simpleRequest("NEWS", type)!!
 
-    fun rateOrder(idx: Int, amount: Int): AbstractPacketSimpleResponse? = simpleRequest("RATE", idx, amount)
+    fun rateOrder(idx: Int, rate: Int): AbstractPacketSimpleResponse? = simpleRequest("RATE", idx, rate)
 
     fun logout(waitReply: Boolean): AbstractPacketSimpleResponse? = simpleRequest("LOGOUT", waitReply = waitReply)
 

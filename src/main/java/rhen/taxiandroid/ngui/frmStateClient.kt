@@ -52,22 +52,22 @@ class frmStateClient : TaxiBaseActivity() {
      */
     private fun computeAvailableHeight(): Int {
         // Верхняя панель
-        val marginTopView: LinearLayout = findViewById<LinearLayout>(R.id.layoutTop)
+        val topPanel: LinearLayout = findViewById<LinearLayout>(R.id.layoutTop)
 
         // The panel is measured here so that measuredHeight is set before it is subtracted below.
-        marginTopView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        topPanel.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
         // Нижняя панель
-        val marginBottomView: LinearLayout = findViewById<LinearLayout>(R.id.layoutBottom)
+        val bottomPanel: LinearLayout = findViewById<LinearLayout>(R.id.layoutBottom)
 
-        marginBottomView.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        bottomPanel.measure(View.MeasureSpec.makeMeasureSpec(windowManager.defaultDisplay.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
 
         @Suppress("DEPRECATION")
-        val availableHeight: Int = windowManager.defaultDisplay.height
+        val displayHeight: Int = windowManager.defaultDisplay.height
 
         // With a 1280 px display, a 100 px top panel and a 150 px bottom panel, this returns 1030
         // px.
-        return availableHeight - marginTopView.measuredHeight - marginBottomView.measuredHeight
+        return displayHeight - topPanel.measuredHeight - bottomPanel.measuredHeight
     }
 
 
@@ -192,14 +192,14 @@ class frmStateClient : TaxiBaseActivity() {
         }
         else {
             // Android 2.2 и ниже
-            val appPkgName = if (api == Build.VERSION_CODES.FROYO) PKG_EXTRA_KEY else APP_PKG_EXTRA_KEY
+            val pkgExtraKey = if (api == Build.VERSION_CODES.FROYO) PKG_EXTRA_KEY else APP_PKG_EXTRA_KEY
 
             // Older versions address the settings activity directly and pass the package name as
             // an extra. Android 2.2 uses a different key for it.
             intent.action = Intent.ACTION_VIEW
             intent.setClassName(SETTINGS_PACKAGE, APP_DETAILS_CLASS)
 
-            intent.putExtra(appPkgName, appPackageName)
+            intent.putExtra(pkgExtraKey, appPackageName)
         }
 
         context.startActivity(intent)
@@ -251,11 +251,11 @@ class frmStateClient : TaxiBaseActivity() {
 
             if (requestCode == REQUEST_CODE_RATE) {
                 // Оценка
-                val amount:Int? = data?.getIntExtra("rate", 0)
+                val rate:Int? = data?.getIntExtra("rate", 0)
 
                 // A missing data intent or "rate" extra records a rating of 0. The rating is sent
                 // before the order is closed.
-                session().rateOrder(session().clientState().order().idx, amount ?: 0)
+                session().rateOrder(session().clientState().order().idx, rate ?: 0)
                 session().closeOrder()
             }
         }
